@@ -23,7 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import com.composables.icons.lucide.HelpCircle
+import com.composables.icons.lucide.CircleHelp
 import com.composables.icons.lucide.LayoutDashboard
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Package2
@@ -47,19 +47,19 @@ class MainActivity : ComponentActivity() {
             // Light color scheme built from the Galvavex palette.
             MaterialTheme(
                 colorScheme = lightColorScheme(
-                    primary = GalvavexColors.accent,
-                    onPrimary = GalvavexColors.bgWhite,
-                    secondary = GalvavexColors.actionSecondary,
-                    surface = GalvavexColors.bgWhite,
-                    onSurface = GalvavexColors.textPrimary,
-                    background = GalvavexColors.bgBody,
-                    onBackground = GalvavexColors.textPrimary,
-                    error = GalvavexColors.error,
-                    outline = GalvavexColors.borderLight,
-                    outlineVariant = GalvavexColors.borderWhite,
+                    primary = GalvavexColors.Accent,
+                    onPrimary = GalvavexColors.BgWhite,
+                    secondary = GalvavexColors.TextSecondary,
+                    surface = GalvavexColors.BgWhite,
+                    onSurface = GalvavexColors.TextPrimary,
+                    background = GalvavexColors.BgBody,
+                    onBackground = GalvavexColors.TextPrimary,
+                    error = GalvavexColors.Danger,
+                    outline = GalvavexColors.BorderLight,
+                    outlineVariant = GalvavexColors.BorderLight,
                 ),
             ) {
-                Surface(modifier = Modifier.fillMaxSize(), color = GalvavexColors.bgBody) {
+                Surface(modifier = Modifier.fillMaxSize(), color = GalvavexColors.BgBody) {
                     MainShell()
                 }
             }
@@ -87,7 +87,7 @@ private fun MainShell() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(GalvavexColors.bgBody),
+            .background(GalvavexColors.BgBody),
     ) {
         GalvavexTopBar(
             onHelp = { tab = Tab.Help },
@@ -102,7 +102,7 @@ private fun MainShell() {
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
                 Tab.Dashboard -> DashboardScreen(
-                    onOpenEdrCloud = { tab = Tab.Apps },
+                    onSeeAllApps = { tab = Tab.Apps },
                 )
                 Tab.Apps -> AppListScreen()
                 Tab.Help -> HelpScreen()
@@ -116,8 +116,8 @@ private fun MainShell() {
 @Composable
 private fun BottomNav(current: Tab, onSelect: (Tab) -> Unit) {
     NavigationBar(
-        containerColor = GalvavexColors.bgWhite,
-        contentColor = GalvavexColors.textPrimary,
+        containerColor = GalvavexColors.BgWhite,
+        contentColor = GalvavexColors.TextPrimary,
     ) {
         NavigationBarItem(
             selected = current == Tab.Dashboard,
@@ -136,7 +136,7 @@ private fun BottomNav(current: Tab, onSelect: (Tab) -> Unit) {
         NavigationBarItem(
             selected = current == Tab.Help,
             onClick = { onSelect(Tab.Help) },
-            icon = { Icon(Lucide.HelpCircle, contentDescription = Tab.Help.title) },
+            icon = { Icon(Lucide.CircleHelp, contentDescription = Tab.Help.title) },
             label = { Text(Tab.Help.title) },
             colors = navItemColors(),
         )
@@ -148,9 +148,9 @@ private fun BottomNav(current: Tab, onSelect: (Tab) -> Unit) {
  */
 @Composable
 private fun navItemColors() = NavigationBarItemDefaults.colors(
-    selectedIconColor = GalvavexColors.accent,
-    selectedTextColor = GalvavexColors.accent,
-    indicatorColor = GalvavexColors.accentLight,
-    unselectedIconColor = GalvavexColors.textMuted,
-    unselectedTextColor = GalvavexColors.textMuted,
+    selectedIconColor = GalvavexColors.Accent,
+    selectedTextColor = GalvavexColors.Accent,
+    indicatorColor = GalvavexColors.AccentLight,
+    unselectedIconColor = GalvavexColors.TextMuted,
+    unselectedTextColor = GalvavexColors.TextMuted,
 )

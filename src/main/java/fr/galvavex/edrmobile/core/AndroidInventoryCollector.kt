@@ -35,11 +35,11 @@ object AndroidInventoryCollector {
     fun collect(context: Context, agentVersion: String): InventorySnapshot {
         val pm = context.packageManager
         return InventorySnapshot(
-            systemUuid      = systemUuid(context),
-            agentVersion    = agentVersion,
-            capturedAt      = nowRfc3339(),
+            system_uuid     = systemUuid(context),
+            agent_version   = agentVersion,
+            generated_at    = nowRfc3339(),
             hardware        = collectHardware(context),
-            applications    = collectApps(pm),
+            apps            = collectApps(pm),
         )
     }
 
@@ -50,18 +50,18 @@ object AndroidInventoryCollector {
             platform          = "android",
             manufacturer      = Build.MANUFACTURER ?: "unknown",
             model             = Build.MODEL ?: "unknown",
-            osName            = "Android",
-            osVersion         = Build.VERSION.RELEASE ?: "unknown",
-            osBuild           = System.getProperty("os.version"),
-            cpuArch           = Build.HARDWARE,
-            cpuCores          = Runtime.getRuntime().availableProcessors().coerceAtLeast(1),
-            ramMb             = ramTotalMb(ctx),
-            storageTotalMb    = storageTotal,
-            storageAvailableMb = storageAvail,
-            screenWidthPx     = screenW,
-            screenHeightPx    = screenH,
-            carrierMccMnc     = carrierMccMnc(ctx),
-            batterySaverOn    = isBatterySaver(ctx),
+            os_name           = "Android",
+            os_version        = Build.VERSION.RELEASE ?: "unknown",
+            kernel_version    = System.getProperty("os.version"),
+            cpu_model         = Build.HARDWARE,
+            cpu_count         = Runtime.getRuntime().availableProcessors().coerceAtLeast(1),
+            ram_total_mb      = ramTotalMb(ctx),
+            disk_total_mb     = storageTotal,
+            disk_free_mb      = storageAvail,
+            screen_width_px   = screenW,
+            screen_height_px  = screenH,
+            carrier_mcc_mnc   = carrierMccMnc(ctx),
+            battery_saver     = isBatterySaver(ctx),
         )
     }
 
@@ -153,13 +153,13 @@ object AndroidInventoryCollector {
                 PackageManager.GET_PERMISSIONS,
             )
             AppEntry(
-                bundleId        = info.packageName,
-                name            = info.loadLabel(pm).toString(),
-                version         = pkg.versionName,
-                buildNumber     = pkgVersionCode(pkg),
-                installerSource = installerSourceFor(pm, info.packageName),
-                installedAt     = pkg.firstInstallTime.takeIf { it > 0 },
-                appCategory     = mapAppCategory(info.category),
+                package_name    = info.packageName,
+                display_name    = info.loadLabel(pm).toString(),
+                version_name    = pkg.versionName,
+                version_code    = pkgVersionCode(pkg),
+                installer_source = installerSourceFor(pm, info.packageName),
+                install_time_ms = pkg.firstInstallTime.takeIf { it > 0 },
+                category        = mapAppCategory(info.category),
                 permissions     = pkg.requestedPermissions?.toList().orEmpty(),
                 sha256          = hashApkOrNull(info.sourceDir),
             )

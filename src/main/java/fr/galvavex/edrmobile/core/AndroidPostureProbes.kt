@@ -48,19 +48,19 @@ object AndroidPostureProbes {
         // Hook / injection probes are left at their defaults.
         return PostureProbes(
             platform = "android",
-            rootDetected = rootDetected,
-            superuserInstalled = superuserInstalled,
-            magiskPresent = magiskPresent,
-            busyboxPresent = busyboxPresent,
-            debuggerAttached = debuggerAttached,
-            buildFingerprint = buildFingerprint,
-            buildTags = buildTags,
-            storageEncrypted = storageEncrypted,
-            screenLockPasscode = screenLockPasscode,
-            userCaCount = userCaCount,
-            userCaSubjectSummaries = userCaSubjectSummaries,
-            osVersion = osVersion,
-            daysSincePatch = daysSincePatch,
+            has_su_binary = rootDetected,
+            has_superuser_apk = superuserInstalled,
+            has_magisk_db = magiskPresent,
+            has_busybox = busyboxPresent,
+            debugger_attached = debuggerAttached,
+            build_fingerprint = buildFingerprint,
+            hardware = buildTags,
+            disk_encrypted = storageEncrypted,
+            screen_lock_enabled = screenLockPasscode,
+            user_root_ca_count = userCaCount,
+            suspect_root_ca_names = userCaSubjectSummaries,
+            os_version = osVersion,
+            days_since_patch = daysSincePatch,
         )
     }
 

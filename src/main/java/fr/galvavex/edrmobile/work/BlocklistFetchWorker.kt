@@ -87,9 +87,9 @@ class BlocklistFetchWorker(
         // Hand off to the Rust gate with the pinned feed keys.
         val result = try {
             RustCore.setBlocklistSigned(
-                payloadJson = payloadRaw,
-                feedPubkeys = GalvavexApp.feedPubkeys(applicationContext),
-                trustPolicy = TRUST_POLICY,
+                feedJson = payloadRaw,
+                pubkeys = GalvavexApp.feedPubkeys(applicationContext),
+                trust = TRUST_POLICY,
             )
         } catch (e: Throwable) {
             Log.e(TAG, "setBlocklistSigned failed", e)

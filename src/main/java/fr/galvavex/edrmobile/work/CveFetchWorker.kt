@@ -68,9 +68,9 @@ class CveFetchWorker(
         val applied =
             runCatching {
                 RustCore.cveApplySigned(
-                    payloadJson = payload,
-                    trustRoots = GalvavexApp.feedPubkeys(applicationContext),
-                    trustPolicy = TRUST_POLICY,
+                    feedJson = payload,
+                    pubkeys = GalvavexApp.feedPubkeys(applicationContext),
+                    trust = TRUST_POLICY,
                     dataDir = GalvavexApp.dataDir,
                 )
             }.onFailure { Log.e(TAG, "cveApplySigned failed", it) }
@@ -85,8 +85,8 @@ class CveFetchWorker(
             val report =
                 RustCore.cveLookup(
                     dataDir = GalvavexApp.dataDir,
-                    ecosystem = "android",
-                    version = osVersion,
+                    platform = "android",
+                    osVersion = osVersion,
                 )
             if (report.matched) {
                 val top = report.cves.firstOrNull()
@@ -105,8 +105,8 @@ class CveFetchWorker(
             runCatching {
                 RustCore.heartbeatAckFeedPullTyped(
                     dataDir = GalvavexApp.dataDir,
-                    feed = FEED_TYPE,
-                    applied = applied.version,
+                    feedType = FEED_TYPE,
+                    version = applied.version,
                 )
             }.onFailure { Log.w(TAG, "ack failed: ${it.message}") }
         if (ackResult.isFailure) return Result.retry()

@@ -66,10 +66,10 @@ class IocFetchWorker(
 
         val applied = try {
             RustCore.iocsApplySigned(
-                payloadJson      = body,
-                pubkeysHex       = GalvavexApp.feedPubkeys(applicationContext),
-                trustPolicy      = TRUST_POLICY,
-                baseDataDir      = GalvavexApp.dataDir,
+                feedJson = body,
+                pubkeys = GalvavexApp.feedPubkeys(applicationContext),
+                trust = TRUST_POLICY,
+                dataDir = GalvavexApp.dataDir,
             )
         } catch (e: Throwable) {
             Log.e(TAG, "iocsApplySigned failed", e)
@@ -81,9 +81,9 @@ class IocFetchWorker(
         // Acknowledge the applied feed version right away.
         try {
             RustCore.heartbeatAckFeedPullTyped(
-                baseDataDir  = GalvavexApp.dataDir,
+                dataDir = GalvavexApp.dataDir,
                 feedType     = FEED_TYPE,
-                feedVersion  = applied.version,
+                version = applied.version,
             )
         } catch (e: Throwable) {
             Log.w(TAG, "ack failed: ${e.message}")

@@ -60,9 +60,9 @@ class IpBlocklistFetchWorker(
 
         val outcome = runCatching {
             RustCore.ipBlocklistApplySigned(
-                payloadJson = payloadJson,
-                trustedKeys = GalvavexApp.feedPubkeys(applicationContext),
-                trustPolicy = TRUST_POLICY,
+                feedJson = payloadJson,
+                pubkeys = GalvavexApp.feedPubkeys(applicationContext),
+                trust = TRUST_POLICY,
                 dataDir = GalvavexApp.dataDir,
             )
         }.getOrElse { err ->

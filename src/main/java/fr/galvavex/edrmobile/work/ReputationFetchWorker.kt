@@ -77,9 +77,9 @@ class ReputationFetchWorker(
 
         val applied = try {
             RustCore.reputationApplySigned(
-                jsonPayload = body,
-                pinnedPubkeysHex = GalvavexApp.feedPubkeys(applicationContext),
-                trustPolicyName = TRUST_POLICY,
+                feedJson = body,
+                pubkeys = GalvavexApp.feedPubkeys(applicationContext),
+                trust = TRUST_POLICY,
                 dataDir = GalvavexApp.dataDir,
             )
         } catch (t: Throwable) {

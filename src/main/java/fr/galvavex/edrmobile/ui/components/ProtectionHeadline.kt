@@ -44,19 +44,19 @@ fun ProtectionHeadline(
     // block below.
     val (containerColor, contentColor, border) = when (state) {
         is ProtectionState.Protected -> Triple(
-            GalvavexColors.successLight,
-            GalvavexColors.success,
-            GalvavexColors.success,
+            GalvavexColors.SuccessLight,
+            GalvavexColors.Success,
+            GalvavexColors.Success,
         )
         is ProtectionState.ActionRequired -> Triple(
-            GalvavexColors.warningLight,
-            GalvavexColors.warning,
-            GalvavexColors.warning,
+            GalvavexColors.WarningLight,
+            GalvavexColors.Warning,
+            GalvavexColors.Warning,
         )
         is ProtectionState.ThreatDetected -> Triple(
-            GalvavexColors.dangerLight,
-            GalvavexColors.danger,
-            GalvavexColors.danger,
+            GalvavexColors.DangerLight,
+            GalvavexColors.Danger,
+            GalvavexColors.Danger,
         )
     }
     // ActionRequired and ThreatDetected share the warning icon, so only their colors and texts
@@ -98,7 +98,7 @@ fun ProtectionHeadline(
                 Text(
                     text = state.title,
                     style = MaterialTheme.typography.headlineSmall,
-                    color = GalvavexColors.textPrimary,
+                    color = GalvavexColors.TextPrimary,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -106,7 +106,7 @@ fun ProtectionHeadline(
                 Text(
                     text = state.subtitle,
                     style = MaterialTheme.typography.bodyLarge,
-                    color = GalvavexColors.textSecondary,
+                    color = GalvavexColors.TextSecondary,
                     maxLines = 3,
                     overflow = TextOverflow.Ellipsis,
                 )

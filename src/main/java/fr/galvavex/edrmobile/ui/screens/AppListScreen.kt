@@ -432,13 +432,13 @@ private fun buildState(ctx: Context): AppListState.Loaded {
         // analyzer instead.
         val perms = pkg.requestedPermissions?.toList() ?: emptyList()
         val metadata = AppMetadata(
-            packageName = info.packageName,
-            label = info.loadLabel(pm).toString(),
+            package_name = info.packageName,
+            display_name = info.loadLabel(pm).toString(),
             category = mapCategory(info.category),
-            permissions = perms,
+            declared_permissions = perms,
             // `longVersionCode` à partir d'API 28, sinon `versionCode`
             // converti en long.
-            versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            version_code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Before API 28 only the int versionCode exists. It is widened to Long so metadata
                 // has one type on all levels.
                 pkg.longVersionCode
@@ -448,7 +448,7 @@ private fun buildState(ctx: Context): AppListState.Loaded {
             },
         )
         AppRow(
-            label = metadata.label,
+            label = metadata.display_name,
             report = RustCore.analyzeApp(metadata),
         )
     }

@@ -94,7 +94,7 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(GalvavexColors.bgBody)
+            .background(GalvavexColors.BgBody)
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -110,7 +110,7 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
                 Text(
                     "Licence",
                     modifier = Modifier.weight(1f),
-                    color = GalvavexColors.textSecondary,
+                    color = GalvavexColors.TextSecondary,
                     style = MaterialTheme.typography.titleSmall,
                 )
                 StatusPill(label, accent)
@@ -131,7 +131,7 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
                 modifier = Modifier.weight(1f),
                 icon = Icons.Outlined.Warning,
                 accent = if (stats.suspiciousApps > 0) KpiAccent.Orange else KpiAccent.Success,
-                subtitle = if (stats.suspiciousApps > 0) "Toucher pour voir" else "Aucune alerte",
+                helper = if (stats.suspiciousApps > 0) "Toucher pour voir" else "Aucune alerte",
                 onClick = onSeeAllApps,
             )
             KpiCard(
@@ -140,7 +140,7 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
                 modifier = Modifier.weight(1f),
                 icon = Icons.Outlined.Security,
                 accent = stats.postureAccent,
-                subtitle = if (stats.postureReport != null) "Toucher pour voir" else "Vérification d'intégrité",
+                helper = if (stats.postureReport != null) "Toucher pour voir" else "Vérification d'intégrité",
                 onClick = if (stats.postureReport != null) {
                     { showPostureSheet = true }
                 } else null,
@@ -158,7 +158,7 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
                 modifier = Modifier.weight(1f),
                 icon = Icons.Outlined.Public,
                 accent = if (stats.vpnActive) KpiAccent.Success else KpiAccent.Warning,
-                subtitle = "Phishing-domain blocker",
+                helper = "Phishing-domain blocker",
             )
             KpiCard(
                 label = "Apps installed",
@@ -166,23 +166,21 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
                 modifier = Modifier.weight(1f),
                 icon = Icons.Outlined.Apps,
                 accent = KpiAccent.Neutral,
-                subtitle = "Scanned on this device",
+                helper = "Scanned on this device",
             )
         }
 
         // ── Informational section cards (network + app status) ─────
         SectionCard(
             title = "Pare-feu réseau",
-            subtitle = null,
-            supporting = "Lorsqu'il est actif, le pare-feu bloque les sites de phishing et les domaines malveillants avant qu'ils ne se chargent. Aucune donnée ne quitte votre téléphone.",
+            description = "Lorsqu'il est actif, le pare-feu bloque les sites de phishing et les domaines malveillants avant qu'ils ne se chargent. Aucune donnée ne quitte votre téléphone.",
         ) { }
 
         // The button label changes with the count, but the target is always the same onSeeAllApps
         // callback.
         SectionCard(
             title = "Applications signalées",
-            subtitle = null,
-            supporting = if (stats.suspiciousApps == 0)
+            description = if (stats.suspiciousApps == 0)
                 "Aucune application suspecte sur cet appareil."
             else
                 "${stats.suspiciousApps} application(s) demandent des autorisations incohérentes avec leur usage déclaré.",
@@ -211,46 +209,36 @@ private fun protectionState(stats: DashboardStats, onSeeAllApps: () -> Unit): Pr
         // at-risk posture. Reordering changes which headline wins when several conditions hold.
         stats.postureLabel == "Compromis" || stats.postureLabel == "Compromised" ->
             ProtectionState.ThreatDetected(
-                message = "Votre appareil est probablement compromis. Contactez votre service informatique sans tarder.",
-                actionLabel = "Examiner les détails",
-                onAction = onSeeAllApps,
+                subtitle = "Votre appareil est probablement compromis. Contactez votre service informatique sans tarder.",
+                ctaLabel = "Examiner les détails",
+                onCtaClick = onSeeAllApps,
             )
         stats.suspiciousApps > 0 ->
             ProtectionState.ThreatDetected(
-                message = "${stats.suspiciousApps} application(s) ont été signalées. Vérifiez si vous reconnaissez chacune d'entre elles.",
-                actionLabel = "Examiner les applications",
-                onAction = onSeeAllApps,
+                subtitle = "${stats.suspiciousApps} application(s) ont été signalées. Vérifiez si vous reconnaissez chacune d'entre elles.",
+                ctaLabel = "Examiner les applications",
+                onCtaClick = onSeeAllApps,
             )
         // The action for this branch is a no-op lambda, so the button does nothing when tapped.
         !stats.vpnActive ->
             ProtectionState.ActionRequired(
-                message = "Activez le pare-feu réseau pour bloquer les sites de phishing avant qu'ils ne se chargent.",
-                actionLabel = "Activer le pare-feu",
-                onAction = {},
+                subtitle = "Activez le pare-feu réseau pour bloquer les sites de phishing avant qu'ils ne se chargent.",
+                ctaLabel = "Activer le pare-feu",
+                onCtaClick = {},
             )
         stats.postureLabel == "À risque" || stats.postureLabel == "At risk" ->
             ProtectionState.ActionRequired(
-                message = "Votre appareil présente quelques anomalies. Vérifiez les recommandations ci-dessous.",
-                actionLabel = "Voir les détails",
-                onAction = onSeeAllApps,
+                subtitle = "Votre appareil présente quelques anomalies. Vérifiez les recommandations ci-dessous.",
+                ctaLabel = "Voir les détails",
+                onCtaClick = onSeeAllApps,
             )
         else ->
             ProtectionState.Protected(
-                message = "Pare-feu actif, intégrité vérifiée, aucune application signalée.",
+                subtitle = "Pare-feu actif, intégrité vérifiée, aucune application signalée.",
             )
     }
 
 // ─── Data ────────────────────────────────────────────────────────
-
-data class DashboardStats(
-    val totalApps: Int = 0,
-    val suspiciousApps: Int = 0,
-    val vpnActive: Boolean = false,
-    val postureLabel: String = "—",
-    val postureAccent: KpiAccent = KpiAccent.Neutral,
-    val postureReport: PostureReport? = null,
-    val licensePill: Pair<String, KpiAccent>? = null,
-)
 
 /**
  * One-shot snapshot computed off-thread. Counts the non-system apps and
@@ -278,10 +266,9 @@ private fun computeStats(ctx: Context): DashboardStats {
             val perms: List<String> = pkg.requestedPermissions?.toList() ?: emptyList()
             val meta = AppMetadata(
                 package_name = info.packageName,
-                app_name = info.loadLabel(pm).toString(),
+                display_name = info.loadLabel(pm).toString(),
                 category = mapCategoryForDashboard(info.category),
-                requested_permissions = perms,
-                intents = null,
+                declared_permissions = perms,
             )
             // Only `suspicious` / `dangerous` count towards the
             // headline.
@@ -293,7 +280,7 @@ private fun computeStats(ctx: Context): DashboardStats {
     val license = try {
         // A null ANDROID_ID is passed on as an empty string rather than aborting the licence read.
         val uuid = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
-        RustCore.readLicenseStatus(GalvavexApp.getDataDir(), uuid)
+        RustCore.readLicenseStatus(GalvavexApp.dataDir, uuid)
     } catch (_: Throwable) { null }
     /**
      * An unrecognised licence kind maps to null, and so does a failed read. In both cases the
@@ -381,7 +368,7 @@ private fun PostureDetailsSheet(
         ) {
             Text(
                 "Posture de l'appareil",
-                color = GalvavexColors.textPrimary,
+                color = GalvavexColors.TextPrimary,
                 style = MaterialTheme.typography.titleLarge,
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -389,7 +376,7 @@ private fun PostureDetailsSheet(
                 Spacer(Modifier.width(12.dp))
                 Text(
                     "Score : ${report.risk_score} / 100",
-                    color = GalvavexColors.textSecondary,
+                    color = GalvavexColors.TextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -398,13 +385,13 @@ private fun PostureDetailsSheet(
             if (report.signals.isEmpty()) {
                 Text(
                     "Aucun signal particulier — l'analyse n'a rien détecté de notable sur votre appareil.",
-                    color = GalvavexColors.textSecondary,
+                    color = GalvavexColors.TextSecondary,
                     style = MaterialTheme.typography.bodyLarge,
                 )
             } else {
                 Text(
                     "Signaux détectés (${report.signals.size}) :",
-                    color = GalvavexColors.textPrimary,
+                    color = GalvavexColors.TextPrimary,
                     style = MaterialTheme.typography.bodyLarge,
                     fontWeight = FontWeight.Medium,
                 )
@@ -430,9 +417,9 @@ private fun SignalRow(signal: PostureSignal) {
                 // Thresholds are inclusive and checked from highest down. A weight of 25 shows
                 // "Critique", 12 shows "Important" and 5 shows "Mineur". The raw weight is still
                 // displayed as "+25" and so on beside the label.
-                signal.weight >= 20 -> GalvavexColors.danger to "Critique"
-                signal.weight >= 10 -> GalvavexColors.orange to "Important"
-                else -> GalvavexColors.textSecondary to "Mineur"
+                signal.weight >= 20 -> GalvavexColors.Danger to "Critique"
+                signal.weight >= 10 -> GalvavexColors.Orange to "Important"
+                else -> GalvavexColors.TextSecondary to "Mineur"
             }
             Box(
                 Modifier
@@ -444,19 +431,19 @@ private fun SignalRow(signal: PostureSignal) {
             Text(
                 dotLabel,
                 modifier = Modifier.weight(1f),
-                color = GalvavexColors.textSecondary,
+                color = GalvavexColors.TextSecondary,
                 style = MaterialTheme.typography.labelSmall,
             )
             Text(
                 "+${signal.weight}",
-                color = GalvavexColors.textSecondary,
+                color = GalvavexColors.TextSecondary,
                 style = MaterialTheme.typography.labelSmall,
             )
         }
         Spacer(Modifier.height(2.dp))
         Text(
             signal.message,
-            color = GalvavexColors.textPrimary,
+            color = GalvavexColors.TextPrimary,
             style = MaterialTheme.typography.bodyMedium,
         )
     }
@@ -467,8 +454,7 @@ private fun ContactItCard(stats: DashboardStats, onSeeAllApps: () -> Unit) {
     val ctx = LocalContext.current
     SectionCard(
         title = "Besoin d'aide ?",
-        subtitle = null,
-        supporting = "Une appli vous semble douteuse ou un message d'alerte vous inquiète ? " +
+        description = "Une appli vous semble douteuse ou un message d'alerte vous inquiète ? " +
             "Contactez votre service informatique — ils ont le contexte de votre appareil pour décider.",
     ) {
         Button(

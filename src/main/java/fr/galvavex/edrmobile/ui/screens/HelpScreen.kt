@@ -32,7 +32,7 @@ fun HelpScreen(modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(GalvavexColors.bgBody)
+            .background(GalvavexColors.BgBody)
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -41,7 +41,7 @@ fun HelpScreen(modifier: Modifier = Modifier) {
         // so translating or editing them means changing this file directly.
         Text(
             text = "Comment GalvaVex EDR Mobile vous protège",
-            color = GalvavexColors.textPrimary,
+            color = GalvavexColors.TextPrimary,
             style = MaterialTheme.typography.headlineSmall,
         )
 
@@ -49,7 +49,7 @@ fun HelpScreen(modifier: Modifier = Modifier) {
             text = "Cet agent fonctionne aux côtés du produit GalvaVex EDR pour ordinateurs. " +
                 "Votre service informatique voit les alertes de cet appareil comme celles des " +
                 "PC — un seul tableau de bord pour toute la flotte.",
-            color = GalvavexColors.textSecondary,
+            color = GalvavexColors.TextSecondary,
             style = MaterialTheme.typography.bodyLarge,
         )
 
@@ -57,7 +57,7 @@ fun HelpScreen(modifier: Modifier = Modifier) {
         // the sections appear in the order they are written here.
         SectionCard(
             title = "Pare-feu réseau",
-            subtitle = "Quand il est actif, le pare-feu compare chaque demande de site web avec une liste régulièrement mise à jour de domaines connus pour le phishing, les malwares et les trackers publicitaires.",
+            description = "Quand il est actif, le pare-feu compare chaque demande de site web avec une liste régulièrement mise à jour de domaines connus pour le phishing, les malwares et les trackers publicitaires.",
         ) {
             Bullet("Tout site connu pour être malveillant est bloqué avant même que votre application mail, votre navigateur ou un autre app puisse s'y connecter.")
             Bullet("La plupart des sites restent accessibles normalement — nous bloquons un petit ensemble connu de domaines malveillants, pas le web entier.")
@@ -66,7 +66,7 @@ fun HelpScreen(modifier: Modifier = Modifier) {
 
         SectionCard(
             title = "Réputation des applications",
-            subtitle = "Chaque appli installée reçoit un score d'après les autorisations qu'elle demande comparées à ce qui est attendu pour sa catégorie.",
+            description = "Chaque appli installée reçoit un score d'après les autorisations qu'elle demande comparées à ce qui est attendu pour sa catégorie.",
         ) {
             Bullet("Une lampe de poche qui demande accès au micro et à vos contacts obtient un score bas ; une application bancaire reçoit une reconnaissance positive.")
             Bullet("Les modèles de comportements suspects (l'appli lit vos photos et communique ensuite avec un domaine inconnu) poussent le score davantage vers le rouge.")
@@ -75,7 +75,7 @@ fun HelpScreen(modifier: Modifier = Modifier) {
 
         SectionCard(
             title = "Posture de l'appareil",
-            subtitle = "Vérifications périodiques pour détecter les signes que votre appareil a été compromis.",
+            description = "Vérifications périodiques pour détecter les signes que votre appareil a été compromis.",
         ) {
             Bullet("Tourne en arrière-plan et vérifie périodiquement que l'appareil n'a pas été compromis de manière observable.")
             Bullet("Détections : appareil rooté (su binaries), grimoire d'administration du fabricant installé, Play Protect désactivé.")
@@ -85,7 +85,7 @@ fun HelpScreen(modifier: Modifier = Modifier) {
 
         SectionCard(
             title = "Licence et évaluation",
-            subtitle = "Fonctionnement de l'activation.",
+            description = "Fonctionnement de l'activation.",
         ) {
             // The 30-day trial length stated here is hard-coded text and does not follow any
             // licence setting, so it has to be edited by hand if the trial duration changes.
@@ -97,7 +97,7 @@ fun HelpScreen(modifier: Modifier = Modifier) {
 
         SectionCard(
             title = "Vie privée",
-            subtitle = "Ce qu'on envoie et ce qu'on n'envoie pas.",
+            description = "Ce qu'on envoie et ce qu'on n'envoie pas.",
         ) {
             // The list of data sent at enrolment is descriptive text only; it must be kept in step
             // with what enrolment actually transmits.
@@ -109,7 +109,7 @@ fun HelpScreen(modifier: Modifier = Modifier) {
 
         SectionCard(
             title = "Ce que nous ne pouvons pas faire",
-            subtitle = "Soyons honnêtes sur les limites — méfiez-vous de tout éditeur qui prétend le contraire.",
+            description = "Soyons honnêtes sur les limites — méfiez-vous de tout éditeur qui prétend le contraire.",
         ) {
             Bullet("Déclencher un scan antivirus côté phone. Android n'a pas de driver d'antivirus tiers accessible.")
             Bullet("Auditer par app ce qui est envoyé sur internet. Android ne donne pas cette visibilité à une appli tierce.")
@@ -119,23 +119,23 @@ fun HelpScreen(modifier: Modifier = Modifier) {
 
         SectionCard(
             title = "Besoin d'aide ?",
-            subtitle = "Quand quelque chose ne fonctionne pas comme prévu.",
+            description = "Quand quelque chose ne fonctionne pas comme prévu.",
         ) {
             // The help steps use plain Text in bodyLarge instead of Bullet, because their text
             // already carries its own numbering and a leading bullet would be redundant.
             Text(
                 text = "1. Utilisez le bouton Resynchroniser dans l'écran Aide après avoir activé une nouvelle licence. L'enrôlement relit les chemins d'activation les plus répandus.",
-                color = GalvavexColors.textSecondary,
+                color = GalvavexColors.TextSecondary,
                 style = MaterialTheme.typography.bodyLarge,
             )
             Text(
                 text = "2. Ouvrez un ticket de support via l'admin EDR. Les alertes de l'agent s'affichent dans le feed alertes du tenant avec leur catégorie et leur sévérité.",
-                color = GalvavexColors.textSecondary,
+                color = GalvavexColors.TextSecondary,
                 style = MaterialTheme.typography.bodyLarge,
             )
             Text(
                 text = "3. Si vous avez besoin du log technique d'un incident, ceGalvaVex le récupérer via /admin/mobile-logs/. Le personnel opérationnel peut charger le ZIP depuis le navigateur.",
-                color = GalvavexColors.textSecondary,
+                color = GalvavexColors.TextSecondary,
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
@@ -163,7 +163,7 @@ internal fun Bullet(text: String) {
         // continues under the bullet instead of under the first word.
         Text(
             text = "• $text",
-            color = GalvavexColors.textSecondary,
+            color = GalvavexColors.TextSecondary,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

@@ -83,11 +83,11 @@ class OnboardingViewModel(app: Application) : AndroidViewModel(app) {
         val key = mdm.api_key ?: return false
         return runCatching {
             val cfg = AgentConfig(
-                api_base_url = serverUrl,
+                server_url = serverUrl,
                 api_key = key,
                 // MDM-provided pubkeys win if set; otherwise the defaults
                 // shipped with the app are used.
-                feed_pubkeys = mdm.feed_pubkeys ?: AgentConfig.defaultDevPubkeys(),
+                pubkeys = mdm.feed_pubkeys ?: AgentConfig.defaultDevPubkeys(),
                 flags = mdm.flags ?: AgentFlags(),
             )
             // The state moves to Done only after save returns, so a failed save leaves the step
@@ -154,7 +154,7 @@ class OnboardingViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun probeServer(rawUrl: String): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             val url = URL(rawUrl)
             // URL also accepts schemes such as file: or ftp:, so they are rejected before any
             // connection is opened.
@@ -207,9 +207,9 @@ class OnboardingViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.IO) {
                 runCatching {
                     val cfg = AgentConfig(
-                        api_base_url = _state.value.serverUrl.trim(),
+                        server_url = _state.value.serverUrl.trim(),
                         api_key = key,
-                        feed_pubkeys = AgentConfig.defaultDevPubkeys(),
+                        pubkeys = AgentConfig.defaultDevPubkeys(),
                     )
                     AgentConfig.save(GalvavexApp.dataDir, cfg)
                 }.onSuccess {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a body missing any key still decodes instead of failing.
  */
 @Serializable
-private data class RequestLicenseResponse(
+internal data class RequestLicenseResponse(
     val ok: Boolean = false,
     val tenant_id: String? = null,
     val tenant_status: String? = null,
