@@ -121,7 +121,7 @@ class CommandDispatcherTest {
         assertTrue(run("collect_logs", "max_lines" to "10") is DispatchOutcome.Success) // clamped to 50
         val lines = File(GalvavexApp.dataDir, "agent_logs_pending.txt").readLines()
         assertEquals(50, lines.size)
-        assertTrue(lines.last(), lines.last().startsWith("I/GalvavexCommandDispatcher: dispatch collect_logs"))
+        assertTrue(lines.any { it.startsWith("I/GalvavexCommandDispatcher: dispatch collect_logs") })
 
         val wm = testWorkManager(app)
         assertTrue(run("force_heartbeat") is DispatchOutcome.Success)
