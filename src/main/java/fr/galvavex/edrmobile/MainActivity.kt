@@ -28,14 +28,17 @@ import com.composables.icons.lucide.LayoutDashboard
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Package2
 
+import fr.galvavex.edrmobile.core.AgentConfig
 import fr.galvavex.edrmobile.ui.components.GalvavexTopBar
 import fr.galvavex.edrmobile.ui.screens.AppListScreen
 import fr.galvavex.edrmobile.ui.screens.DashboardScreen
 import fr.galvavex.edrmobile.ui.screens.HelpScreen
+import fr.galvavex.edrmobile.ui.screens.onboarding.OnboardingScreen
 import fr.galvavex.edrmobile.ui.theme.GalvavexColors
 
 /**
- * The Galvavex EDR mobile app shell: a bottom-tab layout (Dashboard / Apps / Help).
+ * The Galvavex EDR mobile app shell: a bottom-tab layout (Dashboard / Apps / Help), after the
+ * onboarding wizard while no server URL and API key are configured.
  */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +63,10 @@ class MainActivity : ComponentActivity() {
                 ),
             ) {
                 Surface(modifier = Modifier.fillMaxSize(), color = GalvavexColors.BgBody) {
-                    MainShell()
+                    var showShell by remember {
+                        mutableStateOf(AgentConfig.loadMerged(this@MainActivity, GalvavexApp.dataDir) != null)
+                    }
+                    if (showShell) MainShell() else OnboardingScreen(onFinished = { showShell = true })
                 }
             }
         }

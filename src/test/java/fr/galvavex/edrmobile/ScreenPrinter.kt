@@ -4,9 +4,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 
-/** Prints what a screen shows: the texts and descriptions of its semantics tree, in order. */
+/** Prints what a screen shows: the texts and descriptions of its semantics trees (dialogs too), in order. */
 fun printScreen(rule: ComposeTestRule, title: String) {
     rule.waitForIdle()
     println("──── $title ────")
@@ -19,5 +19,5 @@ fun printScreen(rule: ComposeTestRule, title: String) {
         if (edit != null) println("  «$edit»")
         node.children.forEach(::walk)
     }
-    walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
 }

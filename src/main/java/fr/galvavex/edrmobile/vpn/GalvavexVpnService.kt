@@ -18,6 +18,9 @@ import fr.galvavex.edrmobile.core.RustCore
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 //   - Reads IP packets from the TUN and asks the Rust core what to do with
 //     the queried domain (block / alert / allow).
@@ -33,7 +36,7 @@ class GalvavexVpnService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        forwarder = UpstreamDnsForwarder(this)
+        forwarder = UpstreamDnsForwarder.fromSettings(this)
         ensureNotificationChannel()
     }
 
@@ -123,6 +126,7 @@ class GalvavexVpnService : VpnService() {
             start()
         }
         workerThread = t
+        _active.value = true
         Log.i(TAG, "VPN started")
     }
 
@@ -137,6 +141,7 @@ class GalvavexVpnService : VpnService() {
         try { workerThread?.interrupt() } catch (_: Throwable) {}
         workerThread = null
         try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Throwable) {}
+        _active.value = false
         Log.i(TAG, "VPN stopped")
     }
 
@@ -254,6 +259,11 @@ class GalvavexVpnService : VpnService() {
 
         const val ACTION_START = "fr.galvavex.edrmobile.vpn.START"
         const val ACTION_STOP  = "fr.galvavex.edrmobile.vpn.STOP"
+
+        private val _active = MutableStateFlow(false)
+
+        /** True while the filter runs: from the TUN's start to its stop. */
+        val active: StateFlow<Boolean> = _active.asStateFlow()
 
         fun startProtection(ctx: Context) {
             val intent = Intent(ctx, GalvavexVpnService::class.java).setAction(ACTION_START)

@@ -1,5 +1,6 @@
 package fr.galvavex.edrmobile.vpn
 
+import android.content.Context
 import android.net.VpnService
 import android.util.Log
 import java.net.DatagramPacket
@@ -11,8 +12,8 @@ import java.net.InetAddress
  * bound with `VpnService.protect()` to bypass the tun.
  *
  * Reads the query from the packet bytes, sends it to the upstream
- * server (`8.8.8.8:53` by default), reads the reply and repackages it
- * into an IP+UDP response addressed back at the original source.
+ * server (`8.8.8.8:53` by default, else the [KEY_UPSTREAM_DNS] setting, see [fromSettings]),
+ * reads the reply and repackages it into an IP+UDP response addressed back at the original source.
  */
 class UpstreamDnsForwarder(
     private val vpn: VpnService,
@@ -125,6 +126,22 @@ class UpstreamDnsForwarder(
     }
 
     companion object {
+        /** The app's settings file and the upstream resolver's key in it: `"ip"` or `"ip:port"`. */
+        const val SETTINGS = "galvavex_settings"
+        const val KEY_UPSTREAM_DNS = "upstream_dns"
+
+        /** A forwarder to the resolver the settings name, else to the default one. */
+        fun fromSettings(vpn: VpnService): UpstreamDnsForwarder {
+            val setting = vpn.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
+                .getString(KEY_UPSTREAM_DNS, null)?.trim()
+            if (setting.isNullOrEmpty()) return UpstreamDnsForwarder(vpn)
+            return UpstreamDnsForwarder(
+                vpn,
+                InetAddress.getByName(setting.substringBefore(':')),
+                setting.substringAfter(':', "53").toIntOrNull() ?: 53,
+            )
+        }
+
         private const val TAG = "GalvavexUpstreamDns"
         private const val MAX_DNS_RESPONSE = 4096
         private const val SOCKET_TIMEOUT_MS = 5000

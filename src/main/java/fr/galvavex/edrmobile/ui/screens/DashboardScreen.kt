@@ -1,12 +1,16 @@
 package fr.galvavex.edrmobile.ui.screens
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.net.VpnService
 import android.os.Build
 import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -26,15 +30,18 @@ import androidx.compose.material.icons.outlined.Apps
 import androidx.compose.material.icons.outlined.Public
 import androidx.compose.material.icons.outlined.Security
 import androidx.compose.material.icons.outlined.Warning
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,9 +50,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import fr.galvavex.edrmobile.GalvavexApp
+import fr.galvavex.edrmobile.R
 import fr.galvavex.edrmobile.core.AndroidPostureProbes
 import fr.galvavex.edrmobile.core.AppMetadata
 import fr.galvavex.edrmobile.core.PostureReport
@@ -58,6 +67,7 @@ import fr.galvavex.edrmobile.ui.components.ProtectionState
 import fr.galvavex.edrmobile.ui.components.SectionCard
 import fr.galvavex.edrmobile.ui.components.StatusPill
 import fr.galvavex.edrmobile.ui.theme.GalvavexColors
+import fr.galvavex.edrmobile.vpn.GalvavexVpnService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -74,11 +84,38 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
     // Bottom-sheet expansion state for the posture tile.
     var showPostureSheet by remember { mutableStateOf(false) }
 
-    // Keyed on Unit, so it runs once when the screen enters composition and not on recomposition.
+    // Keyed on whether the network filter runs, so it runs when the screen enters composition and
+    // again when the filter starts or stops, not on other recompositions.
     // Until it finishes, every tile shows the DashboardStats defaults: zero apps, "—" posture and
     // no licence pill.
-    LaunchedEffect(Unit) {
+    val vpnRunning by GalvavexVpnService.active.collectAsState()
+    LaunchedEffect(vpnRunning) {
         stats = withContext(Dispatchers.IO) { computeStats(ctx) }
+    }
+
+    // Enabling the filter: the system's VPN consent is asked first (after our rationale) unless
+    // it was already given; a refusal leaves the filter off and says so.
+    var vpnConsent by remember { mutableStateOf<Intent?>(null) }
+    var vpnDenied by remember { mutableStateOf(false) }
+    val consentLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+    ) { result ->
+        if (result.resultCode == Activity.RESULT_OK) GalvavexVpnService.startProtection(ctx) else vpnDenied = true
+    }
+    val onEnableFilter: () -> Unit = {
+        vpnDenied = false
+        val consent = VpnService.prepare(ctx)
+        if (consent == null) GalvavexVpnService.startProtection(ctx) else vpnConsent = consent
+    }
+    vpnConsent?.let { consent ->
+        AlertDialog(
+            onDismissRequest = { vpnConsent = null },
+            title = { Text(stringResource(R.string.vpn_action_enable)) },
+            text = { Text(stringResource(R.string.perm_vpn_rationale)) },
+            confirmButton = {
+                TextButton(onClick = { vpnConsent = null; consentLauncher.launch(consent) }) { Text("Continuer") }
+            },
+        )
     }
 
     // ── Posture bottom sheet ──────────────────────────────────────
@@ -101,7 +138,7 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
     ) {
         // ── Hero block: overall protection state ─────────────────
         ProtectionHeadline(
-            state = protectionState(stats, onSeeAllApps),
+            state = protectionState(stats, onSeeAllApps, onEnableFilter),
         )
 
         // ── License pill ─────────────────────────────────────────
@@ -174,7 +211,9 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
         SectionCard(
             title = "Pare-feu réseau",
             description = "Lorsqu'il est actif, le pare-feu bloque les sites de phishing et les domaines malveillants avant qu'ils ne se chargent. Aucune donnée ne quitte votre téléphone.",
-        ) { }
+        ) {
+            if (vpnDenied) Text(stringResource(R.string.vpn_permission_denied), color = GalvavexColors.Danger)
+        }
 
         // The button label changes with the count, but the target is always the same onSeeAllApps
         // callback.
@@ -201,7 +240,11 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
 
 // ─── Derived UI helpers ─────────────────────────────────────────
 
-private fun protectionState(stats: DashboardStats, onSeeAllApps: () -> Unit): ProtectionState =
+private fun protectionState(
+    stats: DashboardStats,
+    onSeeAllApps: () -> Unit,
+    onEnableFilter: () -> Unit,
+): ProtectionState =
     when {
         // Labels are compared as display text. computeStats only ever produces the French ones,
         // and the English spellings are matched as well. The order of branches sets priority: a
@@ -219,12 +262,12 @@ private fun protectionState(stats: DashboardStats, onSeeAllApps: () -> Unit): Pr
                 ctaLabel = "Examiner les applications",
                 onCtaClick = onSeeAllApps,
             )
-        // The action for this branch is a no-op lambda, so the button does nothing when tapped.
+        // The action asks for the VPN consent, then starts the network filter.
         !stats.vpnActive ->
             ProtectionState.ActionRequired(
                 subtitle = "Activez le pare-feu réseau pour bloquer les sites de phishing avant qu'ils ne se chargent.",
                 ctaLabel = "Activer le pare-feu",
-                onCtaClick = {},
+                onCtaClick = onEnableFilter,
             )
         stats.postureLabel == "À risque" || stats.postureLabel == "At risk" ->
             ProtectionState.ActionRequired(
@@ -316,12 +359,12 @@ private fun computeStats(ctx: Context): DashboardStats {
         Triple(null, "—", KpiAccent.Neutral)
     }
     /**
-     * vpnActive is not set here, so it keeps its default of false in every snapshot this function
-     * returns.
+     * vpnActive says whether GalvavexVpnService's filter runs at the time of the snapshot.
      */
     return DashboardStats(
         totalApps = total,
         suspiciousApps = flagged,
+        vpnActive = GalvavexVpnService.active.value,
         postureLabel = postureLabel,
         postureAccent = postureAccent,
         postureReport = report,
