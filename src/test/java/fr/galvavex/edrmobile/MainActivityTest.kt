@@ -23,7 +23,7 @@ class MainActivityTest {
             rule.onNodeWithText("Dashboard").assertDoesNotExist()
         }
 
-        saveConfig()
+        configure("http://127.0.0.1:9")
         ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("GalvaVex EDR").assertExists()
         rule.onNodeWithText("Mobile threat defense").assertExists()

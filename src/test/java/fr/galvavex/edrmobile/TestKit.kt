@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
-import fr.galvavex.edrmobile.core.AgentConfig
 import org.robolectric.Shadows.shadowOf
 
 val app: GalvavexApp get() = ApplicationProvider.getApplicationContext()
@@ -13,10 +12,6 @@ val app: GalvavexApp get() = ApplicationProvider.getApplicationContext()
 /** Waits until a node shows [text] (the screens load on Dispatchers.IO). */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-/** What onboarding saves: the next start opens the shell. */
-fun saveConfig(serverUrl: String = "http://127.0.0.1:9", apiKey: String = "edr_test_key") =
-    AgentConfig.save(GalvavexApp.dataDir, AgentConfig(server_url = serverUrl, api_key = apiKey))
 
 /** A user app requesting `android.permission.<perm>` for each of [perms]. */
 fun installApp(pkg: String, label: String, category: Int, vararg perms: String) =

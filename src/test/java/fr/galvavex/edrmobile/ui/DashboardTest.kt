@@ -18,8 +18,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import fr.galvavex.edrmobile.MainActivity
 import fr.galvavex.edrmobile.app
+import fr.galvavex.edrmobile.configure
 import fr.galvavex.edrmobile.installApp
-import fr.galvavex.edrmobile.saveConfig
 import fr.galvavex.edrmobile.vpn.GalvavexVpnService
 import fr.galvavex.edrmobile.waitForText
 import org.junit.Assert.assertEquals
@@ -49,7 +49,7 @@ class DashboardTest {
 
     @Test
     fun flaggedAppsPostureAndLicenceMakeTheHeadline() {
-        saveConfig()
+        configure("http://127.0.0.1:9")
         installApp("com.example.torch", "Torch", ApplicationInfo.CATEGORY_GAME, "READ_SMS", "SEND_SMS", "READ_CALL_LOG")
         installApp("com.example.quiz", "Quiz", ApplicationInfo.CATEGORY_GAME, "RECORD_AUDIO", "ACCESS_FINE_LOCATION")
         installApp("com.example.notes", "Notes", ApplicationInfo.CATEGORY_PRODUCTIVITY, "CAMERA", "READ_CALENDAR")
@@ -72,7 +72,7 @@ class DashboardTest {
 
     @Test
     fun theFirewallActionAsksConsentThenStartsTheFilterWhichTheDashboardReports() {
-        saveConfig()
+        configure("http://127.0.0.1:9")
         installApp("com.example.notes", "Notes", ApplicationInfo.CATEGORY_PRODUCTIVITY, "CAMERA")
         posture(encrypted = true, screenLock = true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
