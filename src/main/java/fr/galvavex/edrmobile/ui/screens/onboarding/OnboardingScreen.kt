@@ -59,13 +59,7 @@ fun OnboardingScreen(
 private fun WelcomeStep(state: OnboardingState, vm: OnboardingViewModel) {
     Title("Welcome to GalvaVex EDR")
     Body("Enter the address of your company's SOC server to protect this device.")
-    OutlinedTextField(
-        value = state.serverUrl,
-        onValueChange = vm::onServerUrlChanged,
-        label = { Text("Server URL") },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
-    )
+    Field(state.serverUrl, vm::onServerUrlChanged, "Server URL")
     when (val probe = state.serverProbe) {
         ServerProbe.Idle -> Unit
         ServerProbe.Checking -> CircularProgressIndicator(Modifier.size(24.dp))
@@ -89,32 +83,14 @@ private fun WelcomeStep(state: OnboardingState, vm: OnboardingViewModel) {
 private fun ActivationStep(state: OnboardingState, vm: OnboardingViewModel) {
     Title("Activate protection")
     Body("Server: ${state.serverUrl}")
-    OutlinedTextField(
-        value = state.licenseKey,
-        onValueChange = vm::onLicenseKeyChanged,
-        label = { Text("License key") },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
-    )
+    Field(state.licenseKey, vm::onLicenseKeyChanged, "License key")
     Button(onClick = vm::activatePaid, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) {
         Text("Activate")
     }
     HorizontalDivider()
     Body("No license key yet? Ask the SOC for one:")
-    OutlinedTextField(
-        value = state.requestEmail,
-        onValueChange = vm::onRequestEmailChanged,
-        label = { Text("Work email") },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
-    )
-    OutlinedTextField(
-        value = state.requestCompany,
-        onValueChange = vm::onRequestCompanyChanged,
-        label = { Text("Company") },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
-    )
+    Field(state.requestEmail, vm::onRequestEmailChanged, "Work email")
+    Field(state.requestCompany, vm::onRequestCompanyChanged, "Company")
     OutlinedButton(onClick = vm::requestLicense, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) {
         Text("Request a license")
     }
@@ -145,3 +121,12 @@ private fun Title(text: String) =
 @Composable
 private fun Body(text: String) =
     Text(text, style = MaterialTheme.typography.bodyLarge, color = GalvavexColors.TextSecondary)
+
+@Composable
+private fun Field(value: String, onValueChange: (String) -> Unit, label: String) = OutlinedTextField(
+    value = value,
+    onValueChange = onValueChange,
+    label = { Text(label) },
+    singleLine = true,
+    modifier = Modifier.fillMaxWidth(),
+)
