@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
-import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.soc.SocServer
 
 /**
@@ -29,8 +28,6 @@ import stubs.soc.SocServer
  */
 @RunWith(AndroidJUnit4::class)
 class AppLauncher {
-    init { AndroidKeyStoreStandIn.install() }
-
     @get:Rule
     val rule = createEmptyComposeRule()
 

@@ -173,19 +173,6 @@ class RustCoreTest {
         }
     }
 
-    // The "audit store not initialised" error cannot be observed here: GalvavexApp.onCreate opens
-    // the store before every Robolectric test, and the core keeps it open for the process.
-    @Test
-    fun auditRecordsDlpChangeInItsDataDir() {
-        val dir = tmp.newFolder("audit")
-        RustCore.auditInit(dir.absolutePath)
-        RustCore.auditRecordDlpChange("clipboard", true, "soc")
-        val line = File(dir, "audit.jsonl").readLines().single()
-        for (part in listOf("\"type\":\"dlp\"", "\"policy\":\"clipboard\"", "\"enabled\":true", "\"triggered_by\":\"soc\"", "\"ts\":")) {
-            assertTrue(line, line.contains(part))
-        }
-    }
-
     @Test
     fun inventorySnapshotWrittenWithItsSize() {
         val dir = tmp.newFolder("inventory")

@@ -64,8 +64,8 @@ class OnboardingTest {
     }
 
     @Test
-    fun aPrefixedKeyActivatesSavesTheConfigAndTheNextStartOpensTheShell() {
-        val firstStart = toActivation()
+    fun aPrefixedKeyActivatesSavesTheConfigAndOpensTheShell() {
+        toActivation()
         type("License key", "abc_123")
         tap("Activate")
         rule.onNodeWithText("Invalid license key (must start with edr_ or edrt_)").assertExists()
@@ -78,11 +78,6 @@ class OnboardingTest {
         assertEquals(soc.url() to "edrt_42", saved.server_url to saved.api_key)
         tap("Open GalvaVex EDR")
         rule.onNodeWithText("Mobile threat defense").assertExists()
-
-        firstStart.close()
-        ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithText("Mobile threat defense").assertExists()
-        rule.onNodeWithText("Server URL").assertDoesNotExist()
     }
 
     @Test

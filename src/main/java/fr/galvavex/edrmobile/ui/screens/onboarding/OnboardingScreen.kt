@@ -49,7 +49,7 @@ fun OnboardingScreen(
         when (state.step) {
             Step.Welcome -> WelcomeStep(state, vm)
             Step.Activation -> ActivationStep(state, vm)
-            Step.Done -> DoneStep(state, onFinished)
+            Step.Done -> DoneStep(state, onFinished, vm::dismissDone)
         }
         state.error?.let { Text(it, color = GalvavexColors.Danger) }
     }
@@ -99,19 +99,20 @@ private fun ActivationStep(state: OnboardingState, vm: OnboardingViewModel) {
 }
 
 @Composable
-private fun DoneStep(state: OnboardingState, onFinished: () -> Unit) {
+private fun DoneStep(state: OnboardingState, onFinished: () -> Unit, onBackToSetup: () -> Unit) {
     when (val kind = state.activationKind) {
         is ActivationKind.LicenseRequested -> {
             Title("License requested")
             Body("Your license key is on its way to ${kind.emailSentTo}. Enter it at the next start of the app.")
+            Button(onClick = onBackToSetup, modifier = Modifier.fillMaxWidth()) { Text("Back to setup") }
         }
         // Paid, and zero-touch from the MDM config.
         else -> {
             Title("Activation complete")
             Body("This device now reports to your company's SOC (${state.serverUrl}).")
+            Button(onClick = onFinished, modifier = Modifier.fillMaxWidth()) { Text("Open GalvaVex EDR") }
         }
     }
-    Button(onClick = onFinished, modifier = Modifier.fillMaxWidth()) { Text("Open GalvaVex EDR") }
 }
 
 @Composable
