@@ -1,7 +1,8 @@
 // A plain stand-in of the TUN device that VpnService.Builder.establish() opens on a phone, for
 // tests and runs under Robolectric, which has none. establish() hands the VPN service one end of a
 // connected pair of TCP sockets on 127.0.0.1; the other end is the system's side, where the packets
-// apps send enter and the packets the service writes come out. Closing the service's end resets
+// apps send enter, when a route the service added covers their destination, and the packets the
+// service writes come out. Closing the service's end resets
 // the pair, which ends a read blocked on it, as the TUN going away does. Registered in
 // src/test/resources/robolectric.properties.
 package stubs.tun
@@ -10,6 +11,7 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.DataInputStream
 import java.io.FileDescriptor
+import java.math.BigInteger
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -28,6 +30,7 @@ import sun.misc.Unsafe
 class ShadowVpnServiceBuilder {
     @RealObject
     private lateinit var builder: VpnService.Builder
+    private val routes = mutableListOf<Pair<InetAddress, Int>>()
 
     // The String forms parse with Android's InetAddress.parseNumericAddress, which the JDK lacks.
     @Implementation
@@ -35,14 +38,16 @@ class ShadowVpnServiceBuilder {
         builder.addAddress(InetAddress.getByName(address), prefixLength)
 
     @Implementation
-    protected fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
-        builder.addRoute(InetAddress.getByName(address), prefixLength)
+    protected fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
+        routes += InetAddress.getByName(address) to prefixLength
+        return builder.addRoute(InetAddress.getByName(address), prefixLength)
+    }
 
     @Implementation
     protected fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
 
     @Implementation
-    protected fun establish(): ParcelFileDescriptor = TunDevice().also { TunDevice.last = it }.serviceEnd
+    protected fun establish(): ParcelFileDescriptor = TunDevice(routes).also { TunDevice.last = it }.serviceEnd
 }
 
 /** protect() for datagram sockets too: nothing is routed into this TUN, so every socket stays outside it. */
@@ -52,7 +57,7 @@ class ShadowTunVpnService : ShadowVpnService() {
     protected fun protect(socket: DatagramSocket): Boolean = true
 }
 
-class TunDevice {
+class TunDevice(private val routes: List<Pair<InetAddress, Int>> = emptyList()) {
     private val system: Socket
     private val service: SocketChannel
 
@@ -85,8 +90,13 @@ class TunDevice {
         }
     }
 
-    /** An IPv4 packet an app sends into the tunnel. */
-    fun send(packet: ByteArray) = system.getOutputStream().write(packet)
+    /** An IPv4 packet an app sends: it enters the tunnel only when a route covers its destination. */
+    fun send(packet: ByteArray): Boolean {
+        val dst = BigInteger(1, packet.copyOfRange(16, 20))
+        val routed = routes.any { (net, bits) -> BigInteger(1, net.address).shiftRight(32 - bits) == dst.shiftRight(32 - bits) }
+        if (routed) system.getOutputStream().write(packet)
+        return routed
+    }
 
     /** The next IPv4 packet the service writes, or null when none comes within [timeoutMs]. */
     fun receive(timeoutMs: Int = 5000): ByteArray? {

@@ -383,8 +383,11 @@ class CommandDispatcher(private val ctx: Context) {
             // full pipe buffer could keep logcat blocked on writing. The exit code is not checked,
             // so any output, including error text merged by redirectErrorStream, is what gets
             // stored.
-            val out = proc.inputStream.bufferedReader().readText()
-            proc.waitFor()
+            val out = try {
+                proc.inputStream.bufferedReader().use { it.readText() }.also { proc.waitFor() }
+            } finally {
+                proc.destroy()
+            }
             val outFile = File(dataDir, AGENT_LOGS_FILE)
             // .tmp + rename so a partial write never leaves the next
             // heartbeat reading a torn file.

@@ -59,6 +59,7 @@ data class AgentConfig(
         /**
          * Load the disk config merged with MDM application restrictions.
          * If the MDM config is absent, the disk config is returned as is.
+         * A disk config written by [saveSecure] gets its API key from the Keystore, as [loadSecure].
          *
          * Semantic :
          *  - server_url + api_key : MDM wins ; fallback disk if absent.
@@ -66,7 +67,7 @@ data class AgentConfig(
          *  - flags : each flag is ON if it is ON in either MDM or disk.
          */
         fun loadMerged(context: Context, dataDir: String): AgentConfig? {
-            val disk = load(dataDir)
+            val disk = load(dataDir)?.let { if (it.api_key == SECURE_SENTINEL) loadSecure(context, dataDir) else it }
             val mdm = readMdmConfig(context)
             if (mdm == null) return disk
             return mergeDiskWithMdm(disk, mdm)

@@ -66,7 +66,7 @@ class GalvavexVpnService : VpnService() {
         val builder = Builder()
             .setSession(SESSION_NAME)
             .addAddress("10.0.7.1", 24)
-            .addRoute("0.0.0.0", 0)
+            .addRoute("10.0.7.2", 32)
             .addDnsServer("10.0.7.2")
             .setMtu(MTU)
 

@@ -123,6 +123,9 @@ class AgentConfigTest {
         assertTrue(json.contains("\"[SECURE]\""))
         assertFalse(json.contains("edr_disk"))
         assertEquals(disk, AgentConfig.loadSecure(ctx, dir))
+        assertEquals(disk, AgentConfig.loadMerged(ctx, dir))
+        mdm("server_url" to "https://mdm.example")
+        assertEquals(disk.copy(server_url = "https://mdm.example"), AgentConfig.loadMerged(ctx, dir))
 
         // The sentinel without a stored key gives no config.
         SecureKeyStore.clearAll(ctx)

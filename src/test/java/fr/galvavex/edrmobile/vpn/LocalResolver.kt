@@ -54,7 +54,7 @@ class LocalResolver : AutoCloseable {
             return labels.joinToString(".")
         }
 
-        /** An IPv4/UDP packet from 127.0.0.1:40000 to 127.0.0.1:53 asking [name]'s A record. */
+        /** An IPv4/UDP packet from 127.0.0.1:40000 to the VPN's DNS server 10.0.7.2:53 asking [name]'s A record. */
         fun query(id: Int, name: String): ByteArray {
             val question = name.split('.').flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() } +
                 listOf<Byte>(0, 0, 1, 0, 1)
@@ -64,7 +64,7 @@ class LocalResolver : AutoCloseable {
             val total = 20 + udpLen
             val ip = byteArrayOf(
                 0x45, 0, (total shr 8).toByte(), total.toByte(), 0, 0, 0x40, 0, 64, 17, 0, 0,
-                127, 0, 0, 1, 127, 0, 0, 1,
+                127, 0, 0, 1, 10, 0, 7, 2,
             )
             val udp = byteArrayOf(
                 (40000 shr 8).toByte(), 40000.toByte(), 0, 53, (udpLen shr 8).toByte(), udpLen.toByte(), 0, 0,

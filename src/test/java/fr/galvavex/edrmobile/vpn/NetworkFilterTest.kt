@@ -51,6 +51,8 @@ class NetworkFilterTest {
         val answered = tun.receive()!!
         assertEquals(listOf("docs.example.org"), resolver.asked)
         assertArrayEquals(resolver.replies.single(), answered.copyOfRange(28, answered.size))
+        // Only the DNS server's address is routed into the tunnel: a packet to any other address goes around it.
+        assertFalse(tun.send(LocalResolver.query(0x5555, "docs.example.org").apply { this[16] = 93; this[19] = 34 }))
 
         service.withIntent(Intent(GalvavexVpnService.ACTION_STOP)).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)

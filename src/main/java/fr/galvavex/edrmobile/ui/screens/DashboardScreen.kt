@@ -138,7 +138,7 @@ fun DashboardScreen(onSeeAllApps: () -> Unit, modifier: Modifier = Modifier) {
     ) {
         // ── Hero block: overall protection state ─────────────────
         ProtectionHeadline(
-            state = protectionState(stats, onSeeAllApps, onEnableFilter),
+            state = protectionState(stats, onSeeAllApps, onEnableFilter) { showPostureSheet = true },
         )
 
         // ── License pill ─────────────────────────────────────────
@@ -244,6 +244,7 @@ private fun protectionState(
     stats: DashboardStats,
     onSeeAllApps: () -> Unit,
     onEnableFilter: () -> Unit,
+    onShowPosture: () -> Unit,
 ): ProtectionState =
     when {
         // Labels are compared as display text. computeStats only ever produces the French ones,
@@ -273,7 +274,7 @@ private fun protectionState(
             ProtectionState.ActionRequired(
                 subtitle = "Votre appareil présente quelques anomalies. Vérifiez les recommandations ci-dessous.",
                 ctaLabel = "Voir les détails",
-                onCtaClick = onSeeAllApps,
+                onCtaClick = onShowPosture,
             )
         else ->
             ProtectionState.Protected(
