@@ -39,8 +39,9 @@ class ShadowVpnServiceBuilder {
 
     @Implementation
     protected fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
-        routes += InetAddress.getByName(address) to prefixLength
-        return builder.addRoute(InetAddress.getByName(address), prefixLength)
+        val net = InetAddress.getByName(address)
+        routes += net to prefixLength
+        return builder.addRoute(net, prefixLength)
     }
 
     @Implementation
