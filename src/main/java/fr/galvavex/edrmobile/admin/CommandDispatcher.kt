@@ -304,14 +304,14 @@ class CommandDispatcher(private val ctx: Context) {
         cmd: DispatchableCommand,
         policy: String,
         blocked: Boolean,
-        daction: (DevicePolicyManager, android.content.ComponentName) -> Unit,
+        applyPolicy: (DevicePolicyManager, android.content.ComponentName) -> Unit,
     ): DispatchOutcome {
         val dpm = dpmOrNull() ?: return DispatchOutcome.PermissionMissing(
             cmd.command_id,
             "DeviceAdmin role not granted; cannot apply DLP toggle.",
         )
         return runCatching {
-            daction(dpm.mgr, dpm.admin)
+            applyPolicy(dpm.mgr, dpm.admin)
             // Best-effort audit emit through the Rust core, bound to the
             // backend `command_id`; a failure here is only logged.
             runCatching {

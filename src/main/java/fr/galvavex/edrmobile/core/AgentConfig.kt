@@ -74,15 +74,15 @@ data class AgentConfig(
         }
 
         internal fun mergeDiskWithMdm(disk: AgentConfig?, mdm: MdmConfig): AgentConfig? {
-            val mdmServerUrl = mdm.server_url ?: disk?.server_url
-            val mdmApiKey = mdm.api_key ?: disk?.api_key
+            val serverUrl = mdm.server_url ?: disk?.server_url
+            val apiKey = mdm.api_key ?: disk?.api_key
             // Both values must resolve to non-blank strings after the disk fallback; otherwise the
             // MDM bundle is ignored entirely and the disk config, possibly null, is returned
             // unchanged.
-            if (mdmServerUrl.isNullOrBlank() || mdmApiKey.isNullOrBlank()) return disk
+            if (serverUrl.isNullOrBlank() || apiKey.isNullOrBlank()) return disk
             return AgentConfig(
-                server_url = mdmServerUrl,
-                api_key = mdmApiKey,
+                server_url = serverUrl,
+                api_key = apiKey,
                 pubkeys = mdm.feed_pubkeys ?: disk?.pubkeys ?: emptyList(),
                 // MDM can turn an opt-in ON but never OFF ; without MDM
                 // flags the disk flags are used.

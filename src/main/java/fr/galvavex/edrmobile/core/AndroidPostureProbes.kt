@@ -32,7 +32,7 @@ object AndroidPostureProbes {
 
         // Build identity hints.
         val buildFingerprint = Build.FINGERPRINT
-        val buildTags = Build.HARDWARE
+        val hardware = Build.HARDWARE
 
         val debuggerAttached = Debug.isDebuggerConnected()
         val storageEncrypted = isDiskEncrypted(context)
@@ -40,7 +40,7 @@ object AndroidPostureProbes {
 
         val userCaCount = countUserCAs()
         // Only subject names matching a suspect token are reported, not every user CA.
-        val userCaSubjectSummaries = userCaNames().filter { isSuspectCAName(it) }
+        val suspectCaNames = userCaNames().filter { isSuspectCAName(it) }
 
         val osVersion = Build.VERSION.RELEASE
         val daysSincePatch = daysSincePatch()
@@ -54,11 +54,11 @@ object AndroidPostureProbes {
             has_busybox = busyboxPresent,
             debugger_attached = debuggerAttached,
             build_fingerprint = buildFingerprint,
-            hardware = buildTags,
+            hardware = hardware,
             disk_encrypted = storageEncrypted,
             screen_lock_enabled = screenLockPasscode,
             user_root_ca_count = userCaCount,
-            suspect_root_ca_names = userCaSubjectSummaries,
+            suspect_root_ca_names = suspectCaNames,
             os_version = osVersion,
             days_since_patch = daysSincePatch,
         )
@@ -127,7 +127,7 @@ object AndroidPostureProbes {
     private fun userCaNames(): List<String> {
         val ks = openCAStore() ?: return emptyList()
         // The store is opened a second time here. A failed alias listing falls back to empty, so
-        // the summaries list is never null.
+        // the name list is never null.
         val aliases = userCaAliases() ?: emptyList()
         return aliases.mapNotNull { alias ->
             val cert = ks.getCertificate(alias)
