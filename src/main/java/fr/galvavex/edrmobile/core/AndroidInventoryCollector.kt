@@ -121,10 +121,9 @@ object AndroidInventoryCollector {
     }
 
     private fun systemUuid(ctx: Context): String {
-        val androidId = Settings.Secure.getString(
+        return Settings.Secure.getString(
             ctx.contentResolver, Settings.Secure.ANDROID_ID
         ) ?: "unknown"
-        return androidId
     }
 
     /**

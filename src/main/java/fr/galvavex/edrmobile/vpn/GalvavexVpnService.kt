@@ -121,11 +121,10 @@ class GalvavexVpnService : VpnService() {
 
         // The reader thread is a daemon. stopVpn() clears `running` and
         // closes the FD, which ends the loop.
-        val t = Thread({ tunReadLoop(fd) }, "GalvavexVpnReader").apply {
+        workerThread = Thread({ tunReadLoop(fd) }, "GalvavexVpnReader").apply {
             isDaemon = true
             start()
         }
-        workerThread = t
         _active.value = true
         Log.i(TAG, "VPN started")
     }

@@ -79,12 +79,11 @@ class IpBlocklistFetchWorker(
 
         // Only ack once the blocklist has been applied; a failed ack is retried.
         val ackOutcome = runCatching {
-            // The acked version comes from the applied outcome, not from the input data, narrowed
-            // from its Rust-side type to Long.
+            // The acked version comes from the applied outcome, not from the input data.
             RustCore.heartbeatAckFeedPullTyped(
                 dataDir = GalvavexApp.dataDir,
                 feedType = FEED_TYPE,
-                version = outcome.version.toLong(),
+                version = outcome.version,
             )
         }
         if (ackOutcome.isFailure) {

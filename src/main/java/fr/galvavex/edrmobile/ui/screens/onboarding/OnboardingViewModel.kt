@@ -362,8 +362,7 @@ class OnboardingViewModel(app: Application) : AndroidViewModel(app) {
     private fun jsonOf(vararg pairs: Pair<String, String>): String {
         // associate keeps the last value if a key appears twice; every value is encoded as a JSON
         // string.
-        val obj = JsonObject(pairs.associate { (k, v) -> k to JsonPrimitive(v) })
-        return obj.toString()
+        return JsonObject(pairs.associate { (k, v) -> k to JsonPrimitive(v) }).toString()
     }
 
     /**
@@ -419,8 +418,7 @@ class OnboardingViewModel(app: Application) : AndroidViewModel(app) {
     private fun humanizePaidError(e: Throwable): String {
         // Matching is case-insensitive on the exception message, since storage failures surface
         // only as message text.
-        val msg = e.message ?: ""
-        val lower = msg.lowercase()
+        val lower = (e.message ?: "").lowercase()
         return when {
             // Both the readable phrase and the errno name are checked, because the message wording
             // varies.
