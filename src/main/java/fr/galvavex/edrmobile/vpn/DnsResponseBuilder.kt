@@ -11,7 +11,7 @@ object DnsResponseBuilder {
         val ihl = (request[0].toInt() and 0x0F) * 4
         // An IHL below 5 is not a valid IPv4 header; the second check keeps the UDP header and the
         // 12-byte DNS header inside the packet once options are counted.
-        if (ihl < 20 || request.size < ihl + UDP_HEADER_LEN + 12) return null
+        if (ihl < IP_HEADER_LEN || request.size < ihl + UDP_HEADER_LEN + 12) return null
         if ((request[9].toInt() and 0xFF) != 17) return null // UDP only
 
         val srcIp = request.copyOfRange(12, 16)
@@ -61,7 +61,7 @@ object DnsResponseBuilder {
         respDns.copyInto(udp, UDP_HEADER_LEN)
 
         // IPv4 header (synthesized; no IP options).
-        val totalLen = 20 + udp.size
+        val totalLen = IP_HEADER_LEN + udp.size
         val ip = ByteArray(totalLen)
         ip[0] = 0x45.toByte()                      // v4, IHL=5
         ip[1] = 0x00
@@ -73,11 +73,11 @@ object DnsResponseBuilder {
         // ip[10..11] checksum — fill after writing addrs.
         ip[12] = dstIp[0]; ip[13] = dstIp[1]; ip[14] = dstIp[2]; ip[15] = dstIp[3]
         ip[16] = srcIp[0]; ip[17] = srcIp[1]; ip[18] = srcIp[2]; ip[19] = srcIp[3]
-        udp.copyInto(ip, 20)
+        udp.copyInto(ip, IP_HEADER_LEN)
 
         // The checksum is computed over the 20 header bytes while bytes 10 and 11 are still zero,
         // as the IPv4 checksum requires.
-        val cksum = ipv4HeaderChecksum(ip, 20)
+        val cksum = ipv4HeaderChecksum(ip, IP_HEADER_LEN)
         ip[10] = (cksum ushr 8).toByte(); ip[11] = cksum.toByte()
         return ip
     }

@@ -91,7 +91,7 @@ class ReputationFetchWorker(
 
         // Ack on the server so it clears the backlog.
         try {
-            RustCore.heartbeatAckFeedPullTyped(GalvavexApp.dataDir, "app_reputation", applied.version)
+            RustCore.heartbeatAckFeedPullTyped(GalvavexApp.dataDir, FEED_TYPE, applied.version)
         } catch (t: Throwable) {
             Log.w(TAG, "ack failed: ${t.message}")
             return Result.retry()
