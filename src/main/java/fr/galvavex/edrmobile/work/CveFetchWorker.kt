@@ -78,7 +78,7 @@ class CveFetchWorker(
 
         Log.i(TAG, "CVE feed v${applied.version} applied: ${applied.loaded} entries")
 
-        // Step 3.5 — look up the device's own Android release against the
+        // Look up the device's own Android release against the
         // freshly applied feed and log any exposure.
         runCatching {
             val osVersion = Build.VERSION.RELEASE ?: "unknown"
